@@ -1,0 +1,85 @@
+package com.selladex.dlc_manager.client.update;
+
+import com.google.gson.JsonArray;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The manifest.json at the root of an update package zip, read by Gson field for field.
+ * The files to lay in are the zip entries under files/, so they are not listed here.
+ */
+public class DlcUpdateManifest {
+    private VersionInfo version;
+    private Map<String, String> changelog;
+    private boolean hidden;
+    /** Paths that must already be in the DLC folder for the package to apply. */
+    List<String> requires;
+    /** Paths removed from the DLC folder. */
+    List<String> delete;
+    /** Entries handed to the required and remote DLC lists. */
+    JsonArray required;
+    JsonArray remote;
+
+    public VersionInfo getVersion() {
+        return version;
+    }
+
+    /** The changelog for the language, else en_us, else any, else "". */
+    public String resolveChangelog(String lang) {
+        return DlcUpdateMeta.pickChangelog(changelog, lang);
+    }
+
+    /** A hidden package forces the prompt: Apply only. */
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    Map<String, String> changelogs() {
+        return changelog == null ? Map.of() : changelog;
+    }
+
+    /** The version step: base and DLC before, base and DLC after (blank after = unchanged). */
+    public static class VersionInfo {
+        private String base;
+        private String dlcOld;
+        private String baseNew;
+        private String dlcNew;
+
+        public String getBase() {
+            return base;
+        }
+
+        public String getDlcOld() {
+            return dlcOld;
+        }
+
+        public String getBaseNew() {
+            return baseNew;
+        }
+
+        public String getDlcNew() {
+            return dlcNew;
+        }
+
+        /** {base, dlc} before the step, blanks read as 1.0.0. */
+        String[] before() {
+            return new String[]{norm(base, "1.0.0"), norm(dlcOld, "1.0.0")};
+        }
+
+        /** {base, dlc} after the step, a blank side keeping its old value. */
+        String[] after() {
+            String[] old = before();
+            return new String[]{norm(baseNew, old[0]), norm(dlcNew, old[1])};
+        }
+
+        /** True when the manifest names at least one "after" version. */
+        boolean hasTarget() {
+            return !norm(baseNew, "").isEmpty() || !norm(dlcNew, "").isEmpty();
+        }
+    }
+
+    static String norm(String value, String blank) {
+        return value == null || value.isBlank() ? blank : value.trim();
+    }
+}

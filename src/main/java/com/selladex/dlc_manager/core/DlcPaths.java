@@ -1,0 +1,27 @@
+package com.selladex.dlc_manager.core;
+
+import net.minecraftforge.fml.loading.FMLPaths;
+
+import java.nio.file.Path;
+
+/**
+ * Folders of the mod, all taken relative to the game folder.
+ */
+public final class DlcPaths {
+    private DlcPaths() {
+    }
+
+    public static Path gameDir() {
+        return FMLPaths.GAMEDIR.get();
+    }
+
+    /** Resolves a configured path against the game folder; an absolute path stays as it is. */
+    public static Path resolve(String raw) {
+        return gameDir().resolve(raw);
+    }
+
+    /** The DLC folder: paths.dlcRoot of the config. */
+    public static Path dlcRoot() {
+        return resolve(DlcPathConfig.getDlcRootRaw());
+    }
+}
