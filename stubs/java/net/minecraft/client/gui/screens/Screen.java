@@ -19,7 +19,7 @@ public abstract class Screen implements Renderable {
     protected Font f_96547_;
     private final List<GuiEventListener> f_96540_ = new ArrayList<>();
     /** renderables; public as Forge's access transformer makes it. */
-    public final List<Renderable> f_169369_ = new ArrayList<>();
+    private final List<Renderable> f_169369_ = new ArrayList<>();
     private GuiEventListener focused;
     private boolean dragging;
 

@@ -2,6 +2,7 @@ package com.selladex.dlc_manager.client.screen;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
+import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.components.toasts.SystemToast;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
 import net.minecraft.client.gui.screens.Screen;
@@ -22,11 +23,14 @@ public final class DlcScreenCompat {
 
     /**
      * Draws every widget the screen added, in the order they were added. The screens call this
-     * instead of the super render so their own text lands between background and widgets.
+     * instead of the super render so their own text lands between background and widgets. The
+     * children list is read because the renderables list is private to Screen.
      */
     public static void renderWidgets(Screen screen, GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        for (Renderable renderable : screen.f_169369_) {
-            renderable.m_88315_(graphics, mouseX, mouseY, partialTick);
+        for (GuiEventListener child : screen.m_6702_()) {
+            if (child instanceof Renderable renderable) {
+                renderable.m_88315_(graphics, mouseX, mouseY, partialTick);
+            }
         }
     }
 

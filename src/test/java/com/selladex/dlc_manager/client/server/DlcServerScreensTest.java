@@ -15,7 +15,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.EditBox;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -88,21 +87,6 @@ class DlcServerScreensTest {
         return field.m_94155_();
     }
 
-    /**
-     * At 854x480 the max-retry field covers the middle of the Save button, so the click goes to
-     * the button's left edge, which no field covers.
-     */
-    private static void clickSave() {
-        for (Object child : Host.screen().m_6702_()) {
-            if (child instanceof Button button && button.m_6035_().getString().equals("Save")) {
-                Host.clickAt(button.m_252754_() + 4, button.m_252907_() + 10);
-                Host.settle();
-                return;
-            }
-        }
-        throw new IllegalStateException("no Save button");
-    }
-
     @Test
     void settingsComeFromTheServerAndSaveBackToIt() throws Exception {
         List<EditBox> fields = openServerSettings("secret");
@@ -114,7 +98,8 @@ class DlcServerScreensTest {
 
         String token = typeInto(fields.get(3), "X");
         assertNotEquals("tok", token);
-        clickSave();
+        Host.click("Save");
+        Host.settle();
         JsonObject saved = JsonParser.parseString(Files.readString(dir.resolve("server/config.json"))).getAsJsonObject();
         assertEquals(token, saved.getAsJsonObject("api").get("apiToken").getAsString());
         assertEquals("server-dlc", saved.getAsJsonObject("paths").get("dlcRoot").getAsString());
@@ -127,7 +112,8 @@ class DlcServerScreensTest {
         // The server refused, so the fields hold the local settings, not the server's.
         assertNotEquals("server-dlc", fields.get(4).m_94155_());
         String root = typeInto(fields.get(4), "Z");
-        clickSave();
+        Host.click("Save");
+        Host.settle();
         assertTrue(Host.toasts().stream().anyMatch(t -> t.startsWith("Server settings could not be saved")),
                 Host.toasts()::toString);
         assertEquals(root, fields.get(4).m_94155_());
