@@ -429,7 +429,7 @@ public class DlcUpdateManagerScreen extends Screen {
 
     private boolean handleMouseScrolled(double delta) {
         // drawHistoryList clamps scrollIndex again on every frame.
-        int startY = 50 + (rolledBackMode ? 12 : 0) + (hasVisibleUpdates ? 12 : 0);
+        int startY = 64 + (rolledBackMode ? 12 : 0) + (hasVisibleUpdates ? 12 : 0);
         int listTop = startY;
         int listBottom = this.f_96544_ - 60;
         int lineHeight = 20;

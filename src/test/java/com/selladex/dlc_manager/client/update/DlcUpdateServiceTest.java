@@ -23,6 +23,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.TitleScreen;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -171,6 +172,27 @@ class DlcUpdateServiceTest {
 
     static List<String> names(List<DlcUpdatePackage> packages) {
         return packages.stream().map(p -> p.getPath().getFileName().toString()).toList();
+    }
+
+    /** More rows than fit (window 530 high): scrolling down brings the far end of the list into view. */
+    @Test
+    void managerListScrollsToItsLastRow() throws IOException {
+        for (int i = 0; i < 24; i++) {
+            pkg("p" + i + ".zip", i == 0 ? "1.0.0" : "1." + i + ".0", "1." + (i + 1) + ".0", "");
+        }
+        Host.start(game);
+        Host.mods();
+        Host.screen().m_6574_(Minecraft.m_91087_(), 960, 530);
+        Host.render();
+        String first = "DLC 1.0.0 -> 1.1.0";
+        String last = "DLC 1.23.0 -> 1.24.0";
+        boolean firstShown = Host.texts().contains(first);
+        assertTrue(firstShown != Host.texts().contains(last), Host.texts().toString());
+        for (int i = 0; i < 30; i++) {
+            Host.scroll(-1);
+        }
+        Host.render();
+        assertTrue(Host.texts().contains(firstShown ? last : first), Host.texts().toString());
     }
 
     @Test
