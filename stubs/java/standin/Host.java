@@ -68,14 +68,16 @@ public final class Host {
     public static void settle() {
         long end = System.currentTimeMillis() + 15_000, quiet = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 200) {
-            boolean busy = mc().runTasks() || !ForkJoinPool.commonPool().isQuiescent();
+            // Workers before the queue they fill; quiet counts from after the sleep, so a slow turn never ends a busy wait.
+            boolean busy = !ForkJoinPool.commonPool().isQuiescent();
             for (Thread t : Thread.getAllStackTraces().keySet()) busy |= t.isAlive() && !t.isDaemon() && !known.contains(t);
-            if (busy) quiet = System.currentTimeMillis();
+            busy |= mc().runTasks();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+            if (busy) quiet = System.currentTimeMillis();
         }
     }
 
@@ -131,7 +133,7 @@ public final class Host {
         mc().m_91152_(null);
     }
 
-    public static void pause() { mc().m_91152_(new PauseScreen(true)); }
+    public static void pause() { mc().m_91152_(new PauseScreen()); }
 
     /** Switches the language, re-inits the screen. */
     public static void lang(String code) {

@@ -1,7 +1,6 @@
 // Stand-in for the host.
 package net.minecraft.client;
 
-import java.io.File;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.components.toasts.ToastComponent;
@@ -10,7 +9,6 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.fml.loading.FMLPaths;
 
 /** The game: screen, client task queue, toasts, clipboard, language, server; GUI size 960x540 (a 1080p window at GUI scale 2). */
 public class Minecraft {
@@ -18,7 +16,6 @@ public class Minecraft {
     private static volatile Minecraft instance;
     public Screen f_91080_;
     public final KeyboardHandler f_91068_ = new KeyboardHandler();
-    public final File f_91069_ = FMLPaths.GAMEDIR.get().toFile();
     public final Font f_91062_ = new Font();
     private final ToastComponent toasts = new ToastComponent();
     private final LanguageManager languages = new LanguageManager();
@@ -26,7 +23,7 @@ public class Minecraft {
     private volatile boolean stopped;
     private volatile ServerData server;
 
-    /** Stand-in: a new game (on FMLPaths.GAMEDIR) becomes the instance. */
+    /** Stand-in: a new game becomes the instance. */
     public Minecraft() { instance = this; }
 
     public static Minecraft m_91087_() { return instance; }

@@ -14,7 +14,7 @@ public class GuiGraphics {
     public int fills;
     public int[] scissor;
 
-    public record Text(String s, int x, int y, int color, float scale) {}
+    public record Text(String s, int x, int y, float scale) {}
 
     public PoseStack m_280168_() { return pose; }
 
@@ -36,7 +36,7 @@ public class GuiGraphics {
 
     public int m_280056_(Font f, String s, int x, int y, int color, boolean shadow) {
         float[] k = pose.scale();
-        texts.add(new Text(s, Math.round(x * k[0]), Math.round(y * k[1]), color, k[0]));
+        texts.add(new Text(s, Math.round(x * k[0]), Math.round(y * k[1]), k[0]));
         return x + f.m_92895_(s) + (shadow ? 1 : 0);
     }
 

@@ -14,5 +14,5 @@ public class ClickEvent {
 
     public String m_130623_() { return value; }
 
-    public enum Action { OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD }
+    public enum Action { OPEN_URL }
 }

@@ -5,18 +5,12 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
-/** Game menu: Back to Game, and Disconnect to the title screen (no menu: a bare "Game Paused"). */
+/** Game menu: Back to Game, and Disconnect to the title screen. */
 public class PauseScreen extends Screen {
-    private final boolean showMenu;
-
-    public PauseScreen(boolean showMenu) {
-        super(Component.m_237115_(showMenu ? "menu.game" : "menu.paused"));
-        this.showMenu = showMenu;
-    }
+    public PauseScreen() { super(Component.m_237115_("menu.game")); }
 
     @Override
     protected void m_7856_() {
-        if (!showMenu) return;
         int x = f_96543_ / 2 - 102, y = f_96544_ / 4 + 8;
         m_142416_(Button.m_253074_(Component.m_237115_("menu.returnToGame"), b -> f_96541_.m_91152_(null)).m_252987_(x, y, 204, 20).m_253136_());
         m_142416_(Button.m_253074_(Component.m_237115_("menu.disconnect"), b -> {

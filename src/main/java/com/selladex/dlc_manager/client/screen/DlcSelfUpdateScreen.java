@@ -18,7 +18,7 @@ import net.minecraft.util.FormattedCharSequence;
  * what the start-up check found, or with null to check now.
  */
 public class DlcSelfUpdateScreen extends Screen {
-    private static final int LIST_TOP = 98;
+    private static final int LIST_TOP = 106;
     private static final int LINE_HEIGHT = 12;
 
     private final Screen parent;

@@ -335,7 +335,8 @@ public final class DlcPackReleaseUpdateService {
                 listener.onProgress(0L, 0L);
                 action.run(steps.get(i), listener);
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A runtime error (e.g. a host name the HTTP client refuses) must still end the download.
             boolean canceled = "canceled".equals(e.getMessage()) || (cancel != null && cancel.getAsBoolean());
             return new DownloadResult(false, canceled, e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage());
         }

@@ -54,12 +54,14 @@ public class DlcUpdateManifest {
             return dlcOld;
         }
 
+        /** The base after the step; a blank reads as unchanged. */
         public String getBaseNew() {
-            return baseNew;
+            return after()[0];
         }
 
+        /** The DLC version after the step; a blank reads as unchanged. */
         public String getDlcNew() {
-            return dlcNew;
+            return after()[1];
         }
 
         /** {base, dlc} before the step, blanks read as 1.0.0. */

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.selladex.dlc_manager.client.screen.DlcPackReleaseUpdateScreen;
 import com.selladex.dlc_manager.client.screen.DlcServerConfigScreen;
 import com.selladex.dlc_manager.client.screen.DlcServerUpdateManagerScreen;
 import com.sun.net.httpserver.HttpServer;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.DlcServerStandIn;
+import standin.GitHubStandIn;
 import standin.Host;
 
 /**
@@ -118,5 +120,40 @@ class DlcServerScreensTest {
                 Host.toasts()::toString);
         assertEquals(root, fields.get(4).m_94155_());
         assertEquals(SERVER_CONFIG, Files.readString(dir.resolve("server/config.json")));
+    }
+
+    /** The server's pack release check: its server package is handed to the server, then the manager refreshes. */
+    @Test
+    void serverPackReleaseGoesToTheServerAndTheManagerRefreshes() throws Exception {
+        Path serverDir = Files.createDirectories(dir.resolve("server"));
+        server = DlcServerStandIn.start(0, "secret", serverDir);
+        Path tag = Files.createDirectories(dir.resolve("releases/o/r/v1.0.0+1.1.0"));
+        Files.writeString(tag.resolve("notes.md"), "Server maps");
+        Files.writeString(tag.resolve("pack-server.zip"), "server package");
+        HttpServer github = GitHubStandIn.start(0, dir.resolve("releases"));
+        try {
+            Path game = Files.createDirectories(dir.resolve("game/config")).getParent();
+            Files.writeString(game.resolve("config/dlc_manager.json"), "{\"server\":{\"serverPort\":"
+                    + server.getAddress().getPort() + ",\"serverPassword\":\"secret\"},\"update\":{\"packRepoUrl\":"
+                    + "\"http://127.0.0.1:" + github.getAddress().getPort() + "/o/r\"}}");
+            Host.start(game);
+            Host.connect("127.0.0.1:25565");
+            Host.pause();
+            Host.click("DLC Server");
+            Host.settle();
+            Host.click("Check pack update");
+            Host.settle();
+            assertTrue(Host.screen() instanceof DlcPackReleaseUpdateScreen, Host::render);
+            // The server applies what it was handed; the stand-in's versions are moved on by hand.
+            Files.writeString(serverDir.resolve("versions.json"), "{\"base\":\"1.0.0\",\"dlc\":\"1.1.0\"}");
+            Host.click("Download");
+            Host.settle();
+            assertTrue(Host.screen() instanceof DlcServerUpdateManagerScreen, Host::render);
+            assertEquals("server package", Files.readString(serverDir.resolve("updates/1.0.0+1.1.0-pack-server.zip")));
+            Host.render();
+            assertTrue(Host.texts().contains("Server DLC version: 1.1.0"), Host.texts()::toString);
+        } finally {
+            github.stop(0);
+        }
     }
 }

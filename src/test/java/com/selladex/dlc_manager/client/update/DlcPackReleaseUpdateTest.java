@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selladex.dlc_manager.client.screen.DlcPackReleaseUpdateScreen;
 import com.selladex.dlc_manager.client.screen.DlcUpdatePromptScreen;
+import com.selladex.dlc_manager.client.server.DlcServerEntry;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -150,6 +151,16 @@ class DlcPackReleaseUpdateTest {
         assertTrue(download.canceled);
         assertFalse(download.success);
         assertEquals(List.of(), filesIn(game.resolve("dlc/updates")));
+    }
+
+    @Test
+    void serverHostTheHttpClientRefusesEndsTheDownload() throws Exception {
+        release("1.0.0", "1.1.0", false);
+        Files.writeString(dir.resolve("releases/o/r/v1.0.0+1.1.0/pack-server.zip"), "zip");
+        startGame("r");
+        DlcPackReleaseUpdateService.CheckResult result = DlcPackReleaseUpdateService.checkForUpdates(
+                "", "http://127.0.0.1:" + github.getAddress().getPort() + "/o/r", "1.0.0", "1.0.0", DlcPackReleaseUpdateService.Side.SERVER);
+        assertFalse(DlcPackReleaseUpdateService.downloadServerPackages(result, new DlcServerEntry("my_server.lan", 1, ""), 1000, null, null).success);
     }
 
     @Test

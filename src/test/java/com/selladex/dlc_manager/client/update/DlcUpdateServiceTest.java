@@ -85,6 +85,17 @@ class DlcUpdateServiceTest {
         assertEquals("1.1.0", DlcUpdateRuntime.loadClientSnapshot(dlc).currentVersion);
     }
 
+    /** A blank "after" side is unchanged, also in the prompt's step line. */
+    @Test
+    void promptShowsBlankNewBaseAsUnchanged() throws IOException {
+        Files.writeString(dlc.resolve("update_state.json"), "{\"base\":\"2.0.0\"}");
+        Files.write(dlc.resolve("updates/u.zip"), zip("manifest.json",
+                "{\"version\":{\"base\":\"2.0.0\",\"dlcOld\":\"1.0.0\",\"dlcNew\":\"1.1.0\"}}"));
+        Host.start(game);
+        Host.render();
+        assertTrue(Host.texts().contains("- 1.0.0 -> 1.1.0"), Host.texts().toString());
+    }
+
     @Test
     void missingRequiredPathsOpenMissingScreenAndForceApplies() throws IOException {
         pkg("u1.zip", "1.0.0", "1.1.0", ",\"requires\":[\"core/base.txt\"]", "files/x.txt", "x");
