@@ -19,6 +19,7 @@ import java.util.jar.Manifest;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 
+import net.minecraft.client.gui.screens.TitleScreen;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -53,24 +54,9 @@ class DlcSelfUpdateTest {
         }
     }
 
-    /**
-     * Game with mod 1.0.0 in mods/, a repo whose only release is releaseVersion, then pause →
-     * DLC Server → Server settings → Check mod update, and waits for the check.
-     */
+    /** Opens pause → DLC Server → Server settings → Check mod update and waits for the check. */
     private List<String> openSelfUpdate(String releaseVersion) throws Exception {
-        Path release = Files.createDirectories(dir.resolve("gh/o/r/" + releaseVersion));
-        Files.writeString(release.resolve("notes.md"), "## Faster downloads\n- fewer retries");
-        modJar(release.resolve("dlc_manager-" + releaseVersion + ".jar"), releaseVersion);
-        github = GitHubStandIn.start(0, dir.resolve("gh"));
-        int port = github.getAddress().getPort();
-        Path game = dir.resolve("game");
-        mods = Files.createDirectories(game.resolve("mods"));
-        modJar(mods.resolve("dlc_manager-1.0.0.jar"), "1.0.0");
-        Files.createDirectories(game.resolve("config"));
-        // The DLC server port points at the GitHub stand-in, which answers 404: no server there.
-        Files.writeString(game.resolve("config/dlc_manager.json"), "{\"server\":{\"serverPort\":" + port
-                + "},\"update\":{\"selfUpdateRepoUrl\":\"http://127.0.0.1:" + port + "/o/r\"}}");
-        Host.start(game);
+        Host.start(game(releaseVersion, ""));
         Host.connect("127.0.0.1:25565");
         Host.pause();
         Host.click("DLC Server");
@@ -82,6 +68,23 @@ class DlcSelfUpdateTest {
         assertTrue(Host.screen() instanceof DlcSelfUpdateScreen);
         Host.render();
         return Host.texts();
+    }
+
+    /** The game folder with mod 1.0.0 in mods/ and a repo whose only release is releaseVersion; extra goes into the config. */
+    private Path game(String releaseVersion, String extra) throws Exception {
+        Path release = Files.createDirectories(dir.resolve("gh/o/r/" + releaseVersion));
+        Files.writeString(release.resolve("notes.md"), "## Faster downloads\n- fewer retries");
+        modJar(release.resolve("dlc_manager-" + releaseVersion + ".jar"), releaseVersion);
+        github = GitHubStandIn.start(0, dir.resolve("gh"));
+        int port = github.getAddress().getPort();
+        Path game = dir.resolve("game");
+        mods = Files.createDirectories(game.resolve("mods"));
+        modJar(mods.resolve("dlc_manager-1.0.0.jar"), "1.0.0");
+        Files.createDirectories(game.resolve("config"));
+        // The DLC server port points at the GitHub stand-in, which answers 404: no server there.
+        Files.writeString(game.resolve("config/dlc_manager.json"), "{\"server\":{\"serverPort\":" + port
+                + "},\"update\":{\"selfUpdateRepoUrl\":\"http://127.0.0.1:" + port + "/o/r\"}" + extra + "}");
+        return game;
     }
 
     private List<String> backups() throws Exception {
@@ -126,5 +129,17 @@ class DlcSelfUpdateTest {
         Host.click("Update");
         assertTrue(Host.screen() instanceof DlcSelfUpdateScreen);
         assertTrue(Files.exists(mods.resolve("dlc_manager-1.0.0.jar")));
+    }
+
+    @Test
+    void startUpCheckOffersNewerModUntilSkipped() throws Exception {
+        Path game = game("1.1.0", ",\"ui\":{\"isSelfUpdateAutoCheckOn\":true}");
+        Host.start(game);
+        Host.settle();
+        assertTrue(Host.screen() instanceof DlcSelfUpdateScreen, Host::render);
+        Host.click("Skip this update");
+        Host.start(game);
+        Host.settle();
+        assertTrue(Host.screen() instanceof TitleScreen, Host::render);
     }
 }
