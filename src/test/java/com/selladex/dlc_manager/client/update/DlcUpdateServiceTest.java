@@ -85,6 +85,17 @@ class DlcUpdateServiceTest {
         assertEquals("1.1.0", DlcUpdateRuntime.loadClientSnapshot(dlc).currentVersion);
     }
 
+    /** A hidden package forces the update: Apply only, and Esc does not leave the prompt. */
+    @Test
+    void hiddenPackageForcesThePrompt() throws IOException {
+        pkg("u1.zip", "1.0.0", "1.1.0", ",\"hidden\":true");
+        Host.start(game);
+        Host.key(256);
+        assertInstanceOf(DlcUpdatePromptScreen.class, Host.screen());
+        String screen = Host.render();
+        assertTrue(screen.contains("[Apply]") && !screen.contains("[Cancel]") && !screen.contains("[Skip this update]"), screen);
+    }
+
     /** A blank "after" side is unchanged, also in the prompt's step line. */
     @Test
     void promptShowsBlankNewBaseAsUnchanged() throws IOException {
