@@ -26,7 +26,7 @@ public class GuiGraphics {
 
     public void m_280137_(Font f, String s, int x, int y, int color) { m_280056_(f, s, x - f.m_92895_(s) / 2, y, color, true); }
 
-    public void m_280653_(Font f, Component c, int x, int y, int color) { m_280056_(f, c.getString(), x - f.m_92852_(c) / 2, y, color, true); }
+    public void m_280653_(Font f, Component c, int x, int y, int color) { m_280137_(f, c.getString(), x, y, color); }
 
     public void m_280364_(Font f, FormattedCharSequence s, int x, int y, int color) { m_280137_(f, plain(s), x, y, color); }
 

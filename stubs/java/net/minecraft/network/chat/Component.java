@@ -3,8 +3,6 @@ package net.minecraft.network.chat;
 
 /** Chat text: literal or translated, with a style and appended siblings. */
 public interface Component extends FormattedText {
-    MutableComponent m_6881_();
-
     static MutableComponent m_237113_(String text) { return new MutableComponent(text, null, new Object[0]); }
 
     static MutableComponent m_237119_() { return m_237113_(""); }

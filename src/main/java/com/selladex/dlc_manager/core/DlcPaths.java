@@ -11,13 +11,9 @@ public final class DlcPaths {
     private DlcPaths() {
     }
 
-    public static Path gameDir() {
-        return FMLPaths.GAMEDIR.get();
-    }
-
     /** Resolves a configured path against the game folder; an absolute path stays as it is. */
     public static Path resolve(String raw) {
-        return gameDir().resolve(raw);
+        return FMLPaths.GAMEDIR.get().resolve(raw);
     }
 
     /** The DLC folder: paths.dlcRoot of the config. */

@@ -167,7 +167,7 @@ public class DlcSelfUpdateScreen extends Screen {
         if (!shown.hasUpdate()) {
             return Component.m_237115_("dlc_manager.self_update.up_to_date");
         }
-        return changelogLines().isEmpty() ? null : Component.m_237115_("dlc_manager.update.changelog_tooltip_title");
+        return shown.changelog == null || shown.changelog.isBlank() ? null : Component.m_237115_("dlc_manager.update.changelog_tooltip_title");
     }
 
     /** The newest release's changelog, wrapped for the current width; empty after an error. */

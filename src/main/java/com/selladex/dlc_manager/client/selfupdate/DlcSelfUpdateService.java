@@ -46,12 +46,10 @@ public final class DlcSelfUpdateService {
     public static final class Entry {
         public final String from;
         public final String to;
-        public final long time;
 
-        Entry(String from, String to, long time) {
+        Entry(String from, String to) {
             this.from = from;
             this.to = to;
-            this.time = time;
         }
     }
 
@@ -101,7 +99,7 @@ public final class DlcSelfUpdateService {
         List<Entry> entries = new ArrayList<>();
         for (JsonElement element : array(readState(), "entries")) {
             JsonObject entry = element.getAsJsonObject();
-            entries.add(new Entry(text(entry, "from"), text(entry, "to"), entry.get("time").getAsLong()));
+            entries.add(new Entry(text(entry, "from"), text(entry, "to")));
         }
         return new SelfUpdateHistory(entries);
     }

@@ -354,7 +354,7 @@ public final class DlcPackReleaseUpdateService {
     /** Remembers the result's target for the side, so the start-up check does not offer it again. */
     public static void skipPromptForUpdate(CheckResult result, Side side) {
         Path file = skipFile();
-        if (file == null || result == null || !result.hasUpdate()) return;
+        if (result == null || !result.hasUpdate()) return;
         JsonObject skipped = readSkipped(file);
         skipped.addProperty(side.name().toLowerCase(Locale.ROOT), result.targetBase + "+" + result.targetDlc);
         try {
@@ -367,14 +367,12 @@ public final class DlcPackReleaseUpdateService {
 
     /** True when the user skipped exactly this result's target for the side. */
     public static boolean isSkipped(CheckResult result, Side side) {
-        Path file = skipFile();
-        if (file == null || result == null || !result.hasUpdate()) return false;
-        return string(readSkipped(file), side.name().toLowerCase(Locale.ROOT)).equals(result.targetBase + "+" + result.targetDlc);
+        if (result == null || !result.hasUpdate()) return false;
+        return string(readSkipped(skipFile()), side.name().toLowerCase(Locale.ROOT)).equals(result.targetBase + "+" + result.targetDlc);
     }
 
     private static Path skipFile() {
-        Path root = DlcPaths.dlcRoot();
-        return root == null ? null : root.resolve(SKIP_FILE);
+        return DlcPaths.dlcRoot().resolve(SKIP_FILE);
     }
 
     private static JsonObject readSkipped(Path file) {

@@ -37,7 +37,7 @@ public final class DlcUpdateClient {
         if (!(event.getNewScreen() instanceof TitleScreen title) || checkedGame == game) return;
         checkedGame = game;
         DlcUpdateService.UpdateCheckResult pending = DlcUpdateService.checkForUpdates(false);
-        if (pending != null && pending.hasUpdates()) {
+        if (pending.hasUpdates()) {
             event.setNewScreen(new DlcUpdatePromptScreen(title, pending, true));
             return;
         }
@@ -45,8 +45,8 @@ public final class DlcUpdateClient {
         boolean packCheck = repo != null && !repo.isBlank();
         boolean selfCheck = DlcPathConfig.isSelfUpdateAutoCheckOn();
         if (!packCheck && !selfCheck) return;
-        String base = pending == null || pending.getCurrent() == null ? null : pending.getCurrent().getBase();
-        String dlc = pending == null || pending.getCurrent() == null ? null : pending.getCurrent().getDlc();
+        String base = pending.getCurrent().getBase();
+        String dlc = pending.getCurrent().getDlc();
         Thread worker = new Thread(() -> {
             if (packCheck) {
                 DlcPackReleaseUpdateService.CheckResult release = DlcPackReleaseUpdateService.checkForUpdates(

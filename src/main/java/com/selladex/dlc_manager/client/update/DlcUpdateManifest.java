@@ -56,23 +56,17 @@ public class DlcUpdateManifest {
 
         /** The base after the step; a blank reads as unchanged. */
         public String getBaseNew() {
-            return after()[0];
+            return versions()[2];
         }
 
         /** The DLC version after the step; a blank reads as unchanged. */
         public String getDlcNew() {
-            return after()[1];
+            return versions()[3];
         }
 
-        /** {base, dlc} before the step, blanks read as 1.0.0. */
-        String[] before() {
-            return new String[]{norm(base, "1.0.0"), norm(dlcOld, "1.0.0")};
-        }
-
-        /** {base, dlc} after the step, a blank side keeping its old value. */
-        String[] after() {
-            String[] old = before();
-            return new String[]{norm(baseNew, old[0]), norm(dlcNew, old[1])};
+        /** {base, dlc} before the step, then after it, as DlcUpdateManifest.versions reads them. */
+        String[] versions() {
+            return DlcUpdateManifest.versions(base, dlcOld, baseNew, dlcNew);
         }
 
         /** True when the manifest names at least one "after" version. */
@@ -81,7 +75,17 @@ public class DlcUpdateManifest {
         }
     }
 
-    static String norm(String value, String blank) {
+    /**
+     * {base, dlc} before a step, then {base, dlc} after it: blanks before read as 1.0.0, and a
+     * blank side after keeps its old value.
+     */
+    static String[] versions(String base, String dlc, String baseNew, String dlcNew) {
+        String b = norm(base, "1.0.0");
+        String d = norm(dlc, "1.0.0");
+        return new String[]{b, d, norm(baseNew, b), norm(dlcNew, d)};
+    }
+
+    private static String norm(String value, String blank) {
         return value == null || value.isBlank() ? blank : value.trim();
     }
 }

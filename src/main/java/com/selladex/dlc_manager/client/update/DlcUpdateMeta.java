@@ -53,6 +53,11 @@ public class DlcUpdateMeta {
         return baseNew + "+" + dlcNew;
     }
 
+    /** True when the other update moves between the same two versions. */
+    boolean sameStep(DlcUpdateMeta other) {
+        return oldKey().equals(other.oldKey()) && newKey().equals(other.newKey());
+    }
+
     /** The text for lang, else en_us, else the first one, else "". */
     static String pickChangelog(Map<String, String> changelog, String lang) {
         if (changelog == null || changelog.isEmpty()) {

@@ -30,21 +30,18 @@ public class DlcUpdatePackage {
 
     /** "base+dlc" before this package. */
     String fromKey() {
-        String[] v = manifest.getVersion().before();
-        return v[0] + "+" + v[1];
+        return toMeta().oldKey();
     }
 
     /** "base+dlc" after this package. */
     String toKey() {
-        String[] v = manifest.getVersion().after();
-        return v[0] + "+" + v[1];
+        return toMeta().newKey();
     }
 
     /** The history entry this package records when applied (blank "after" sides filled in). */
     DlcUpdateMeta toMeta() {
-        String[] b = manifest.getVersion().before();
-        String[] a = manifest.getVersion().after();
-        return new DlcUpdateMeta(b[0], b[1], a[0], a[1], manifest.changelogs());
+        String[] v = manifest.getVersion().versions();
+        return new DlcUpdateMeta(v[0], v[1], v[2], v[3], manifest.changelogs());
     }
 
     /**

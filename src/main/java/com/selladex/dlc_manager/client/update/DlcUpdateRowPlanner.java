@@ -36,7 +36,7 @@ public final class DlcUpdateRowPlanner {
         for (int i = pending.size() - 1; i >= 0; i--) {
             DlcUpdateMeta meta = pending.get(i).toMeta();
             // Hidden packages are forced by the prompt; rolled-back ones get a Re-apply row instead.
-            boolean reapply = undone.stream().anyMatch(u -> u.oldKey().equals(meta.oldKey()) && u.newKey().equals(meta.newKey()));
+            boolean reapply = undone.stream().anyMatch(meta::sameStep);
             if (!pending.get(i).getManifest().isHidden() && !reapply) {
                 rows.add(new UpdateRow(meta, null, Action.UPDATE, Type.UPDATE));
                 visible = true;
@@ -88,11 +88,9 @@ public final class DlcUpdateRowPlanner {
             this.rollbackTarget = rollbackTarget;
             this.action = action;
             this.type = type;
-            String baseOld = DlcUpdateManifest.norm(meta.getBaseOld(), "1.0.0");
-            String dlcOld = DlcUpdateManifest.norm(meta.getDlcOld(), "1.0.0");
-            this.displayOldVersion = baseOld + "+" + dlcOld;
-            this.displayNewVersion = DlcUpdateManifest.norm(meta.getBaseNew(), baseOld) + "+"
-                    + DlcUpdateManifest.norm(meta.getDlcNew(), dlcOld);
+            String[] v = DlcUpdateManifest.versions(meta.getBaseOld(), meta.getDlcOld(), meta.getBaseNew(), meta.getDlcNew());
+            this.displayOldVersion = v[0] + "+" + v[1];
+            this.displayNewVersion = v[2] + "+" + v[3];
         }
     }
 }

@@ -10,7 +10,7 @@ public final class DlcUpdateRuntime {
 
     public static ClientUpdateSnapshot loadClientSnapshot(Path dlcRoot) {
         DlcUpdateService.State state = DlcUpdateService.loadState(dlcRoot);
-        return new ClientUpdateSnapshot(state, DlcUpdateService.checkForUpdates(true));
+        return new ClientUpdateSnapshot(state, DlcUpdateService.checkForUpdates(dlcRoot, state, true));
     }
 
     /** The versions, rollback mode, pending updates and applied history, read together. */

@@ -2,7 +2,6 @@ package com.selladex.dlc_manager.client.update;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.selladex.dlc_manager.client.remote.DlcRemoteManager;
@@ -100,10 +99,14 @@ public final class DlcUpdateService {
      */
     public static UpdateCheckResult checkForUpdates(boolean includeSkipped) {
         Path root = root();
-        State state = loadState(root);
+        return checkForUpdates(root, loadState(root), includeSkipped);
+    }
+
+    /** The same check on a DLC folder whose state is already read; a null folder has no packages. */
+    static UpdateCheckResult checkForUpdates(Path root, State state, boolean includeSkipped) {
         List<DlcUpdatePackage> chain = root == null ? List.of() : path(packages(root), state.key(), null);
-        if (!includeSkipped && !chain.isEmpty()
-                && (chain.get(chain.size() - 1).toKey().equals(state.skipped) || isUndone(state, chain.get(0)))) {
+        if (!includeSkipped && !chain.isEmpty() && (chain.get(chain.size() - 1).toKey().equals(state.skipped)
+                || state.undone.stream().anyMatch(chain.get(0).toMeta()::sameStep))) {
             chain = List.of();
         }
         return new UpdateCheckResult(chain, new Current(state.base, state.dlc), state.undone);
@@ -137,10 +140,9 @@ public final class DlcUpdateService {
             return new ArrayList<>();
         }
         State state = loadState(root);
-        String bOld = DlcUpdateManifest.norm(baseOld, "1.0.0");
-        String dOld = DlcUpdateManifest.norm(dlcOld, "1.0.0");
-        String from = bOld + "+" + dOld;
-        String to = DlcUpdateManifest.norm(baseNew, bOld) + "+" + DlcUpdateManifest.norm(dlcNew, dOld);
+        String[] v = DlcUpdateManifest.versions(baseOld, dlcOld, baseNew, dlcNew);
+        String from = v[0] + "+" + v[1];
+        String to = v[2] + "+" + v[3];
         if (!includeSkipped && to.equals(state.skipped)) {
             return new ArrayList<>();
         }
@@ -149,7 +151,7 @@ public final class DlcUpdateService {
         if (chain == null) {
             return new ArrayList<>();
         }
-        List<DlcUpdatePackage> lead = from.equals(state.key()) ? null : path(all, state.key(), from);
+        List<DlcUpdatePackage> lead = path(all, state.key(), from);
         if (lead != null) {
             lead.addAll(chain);
             return lead;
@@ -290,7 +292,7 @@ public final class DlcUpdateService {
         state.dlc = meta.getDlcNew();
         state.history.add(meta);
         // A re-applied update is no longer a rolled-back one.
-        state.undone.removeIf(u -> u.oldKey().equals(meta.oldKey()) && u.newKey().equals(meta.newKey()));
+        state.undone.removeIf(meta::sameStep);
         if (state.undone.isEmpty()) {
             state.rollbackFrom = null;
         }
@@ -502,10 +504,6 @@ public final class DlcUpdateService {
         return found;
     }
 
-    private static boolean isUndone(State state, DlcUpdatePackage pkg) {
-        return state.undone.stream().anyMatch(u -> u.oldKey().equals(pkg.fromKey()) && u.newKey().equals(pkg.toKey()));
-    }
-
     private static List<String> list(List<String> values) {
         return values == null ? List.of() : values;
     }
@@ -513,7 +511,7 @@ public final class DlcUpdateService {
     /** The DLC folder, or null when it does not exist. */
     private static Path root() {
         Path root = DlcPaths.dlcRoot();
-        return root != null && Files.isDirectory(root) ? root : null;
+        return Files.isDirectory(root) ? root : null;
     }
 
     /** The state file of a DLC folder; a folder without one is at 1.0.0+1.0.0. */

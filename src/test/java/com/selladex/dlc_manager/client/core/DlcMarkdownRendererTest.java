@@ -1,6 +1,7 @@
 package com.selladex.dlc_manager.client.core;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.Style;
@@ -26,7 +27,7 @@ class DlcMarkdownRendererTest {
         int width = 120;
         int lineStep = font.f_92710_ + 2;
         List<FormattedCharSequence> lines = DlcMarkdownRenderer.wrapMarkdown(font, changelog, width);
-        List<String> texts = lines.stream().map(DlcMarkdownRendererTest::plain).toList();
+        List<String> texts = lines.stream().map(GuiGraphics::plain).toList();
 
         // The heading is bold, drawn larger on a taller line, and fits the width once scaled.
         FormattedCharSequence heading = lines.get(0);
@@ -87,14 +88,5 @@ class DlcMarkdownRendererTest {
     private static int indexOfLineContaining(List<String> texts, String part) {
         for (int i = 0; i < texts.size(); i++) if (texts.get(i).contains(part)) return i;
         throw new AssertionError(part + " not in " + texts);
-    }
-
-    private static String plain(FormattedCharSequence sequence) {
-        StringBuilder out = new StringBuilder();
-        sequence.m_13731_((index, style, codePoint) -> {
-            out.appendCodePoint(codePoint);
-            return true;
-        });
-        return out.toString();
     }
 }

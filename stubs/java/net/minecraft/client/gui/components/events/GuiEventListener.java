@@ -18,6 +18,4 @@ public interface GuiEventListener {
     default boolean m_5953_(double x, double y) { return false; }
 
     void m_93692_(boolean focused);
-
-    boolean m_93696_();
 }
