@@ -231,6 +231,8 @@ public class DlcUpdateManagerScreen extends Screen {
             m_142416_(roll);
             rollbackButtons.add(roll);
         }
+        // A screen rebuilt while an update or rollback runs stays locked.
+        setApplyingUpdates(applyingUpdates);
     }
 
     @Override
@@ -328,7 +330,7 @@ public class DlcUpdateManagerScreen extends Screen {
                 DlcUpdateRowPlanner.Action action = idx < rowActions.size() ? rowActions.get(idx) : DlcUpdateRowPlanner.Action.NONE;
                 boolean visible = action != DlcUpdateRowPlanner.Action.NONE;
                 roll.f_93624_ = visible;
-                roll.f_93623_ = visible;
+                roll.f_93623_ = visible && !applyingUpdates;
                 if (visible) {
                     roll.m_252865_(rollX);
                     roll.m_253211_(rollY);
@@ -456,8 +458,8 @@ public class DlcUpdateManagerScreen extends Screen {
         if (targetVersion == null || targetVersion.isBlank()) {
             return;
         }
-        // Disables import and back while the rollback runs on its own thread. applyingUpdates is
-        // not set here.
+        // Locks the screen like an apply while the rollback runs on its own thread.
+        setApplyingUpdates(true);
         if (importButton != null) {
             importButton.f_93623_ = false;
         }
@@ -469,6 +471,7 @@ public class DlcUpdateManagerScreen extends Screen {
             // The result is handed to the client thread through execute, so the screen change
             // never happens on the worker.
             Minecraft.m_91087_().execute(() -> {
+                setApplyingUpdates(false);
                 if (!result.isSuccess()) {
                     Minecraft.m_91087_().m_91152_(new DlcUpdateResultScreen(
                             this,
@@ -804,8 +807,9 @@ public class DlcUpdateManagerScreen extends Screen {
                         dlcCurrent,
                         DlcPackReleaseUpdateService.Side.CLIENT
                 );
-            } catch (Exception ignored) {
-                result = null;
+            } catch (Exception e) {
+                result = new DlcPackReleaseUpdateService.CheckResult();
+                result.error = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
             }
             DlcPackReleaseUpdateService.CheckResult finalResult = result;
             Minecraft.m_91087_().execute(() -> {

@@ -378,10 +378,10 @@ public class DlcUpdatePromptScreen extends Screen {
 
     @Override
     public void m_7379_() {
-        // Ignored while an apply is running, so the screen stays up until the result screen
-        // replaces it.
+        // Goes back like Cancel, but not while an apply is running, so the screen stays up until
+        // the result screen replaces it.
         if (!applying) {
-            super.m_7379_();
+            Minecraft.m_91087_().m_91152_(parent);
         }
     }
 

@@ -209,8 +209,8 @@ public class DlcUpdateUrlScreen extends Screen {
 
                 boolean imported = DlcUpdateService.importUpdatePackage(downloaded);
                 if (!imported) {
-                    showToast(Component.m_237115_("dlc_manager.update.manager_title"), Component.m_237115_("dlc_manager.update.dlc_root_missing"));
                     Minecraft.m_91087_().execute(() -> {
+                        showToast(Component.m_237115_("dlc_manager.update.manager_title"), Component.m_237115_("dlc_manager.update.dlc_root_missing"));
                         this.errorText = Component.m_237115_("dlc_manager.update.dlc_root_missing").getString();
                         this.downloading = false;
                         this.downloadButton.f_93623_ = true;

@@ -24,6 +24,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.screens.TitleScreen;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -149,6 +151,39 @@ class DlcUpdateServiceTest {
         Host.click("Restart later");
         assertInstanceOf(DlcUpdateManagerScreen.class, Host.screen());
         assertEquals("v2", Files.readString(dlc.resolve("a.txt")));
+    }
+
+    /** Active state of the current screen's widget labelled so. */
+    static boolean active(String label) {
+        return Host.screen().m_6702_().stream().map(AbstractWidget.class::cast)
+                .filter(w -> w.m_6035_().getString().equals(label)).findFirst().orElseThrow().f_93623_;
+    }
+
+    /** Back on the manager while a rollback runs (No on the lingering confirm): it stays locked until the end. */
+    @Test
+    void managerStaysLockedWhileARollbackRuns() throws IOException {
+        Files.writeString(dlc.resolve("a.txt"), "v1");
+        pkg("u1.zip", "1.0.0", "1.1.0", "", "files/a.txt", "v2");
+        Host.start(game);
+        Host.mods();
+        Host.render();
+        Host.click("Apply");
+        confirm();
+        Host.click("Restart later");
+        Host.render();
+        Host.click("Rollback");
+        Host.click("Yes");
+        Host.click("No");
+        // A frame drawn before the rollback's result reaches the client thread.
+        Host.screen().m_88315_(new GuiGraphics(), 0, 0, 0);
+        assertFalse(active("Rollback"));
+        assertFalse(active("Import from URL"));
+        Host.settle();
+        Host.render();
+        assertTrue(Host.texts().contains("Rollback finished."));
+        Host.click("Restart later");
+        Host.render();
+        assertTrue(active("Import from URL"));
     }
 
     @Test
