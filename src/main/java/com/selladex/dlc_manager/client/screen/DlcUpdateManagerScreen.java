@@ -738,7 +738,7 @@ public class DlcUpdateManagerScreen extends Screen {
     }
 
     /**
-     * While an apply or manager rollback runs, this returns false and m_7379_ does nothing, so the
+     * While an apply or a rollback runs, this returns false and m_7379_ does nothing, so the
      * screen stays until the worker reports back.
      */
     @Override
