@@ -124,8 +124,8 @@ class DlcUpdateServiceTest {
         assertEquals("x", Files.readString(dlc.resolve("x.txt")));
     }
 
-    @Test
-    void managerAppliesRollsBackAndReapplies() throws IOException {
+    /** a.txt v1, a package making it v2, applied from the manager; back on the manager. */
+    void applyFromManager() throws IOException {
         Files.writeString(dlc.resolve("a.txt"), "v1");
         pkg("u1.zip", "1.0.0", "1.1.0", "", "files/a.txt", "v2");
         Host.start(game);
@@ -134,6 +134,11 @@ class DlcUpdateServiceTest {
         Host.click("Apply");
         confirm();
         Host.click("Restart later");
+    }
+
+    @Test
+    void managerAppliesRollsBackAndReapplies() throws IOException {
+        applyFromManager();
         assertEquals("v2", Files.readString(dlc.resolve("a.txt")));
         Host.render();
         assertTrue(Host.texts().contains("Current DLC version: 1.1.0"));
@@ -162,14 +167,7 @@ class DlcUpdateServiceTest {
     /** Back on the manager while a rollback runs (No on the lingering confirm): it stays locked until the end. */
     @Test
     void managerStaysLockedWhileARollbackRuns() throws IOException {
-        Files.writeString(dlc.resolve("a.txt"), "v1");
-        pkg("u1.zip", "1.0.0", "1.1.0", "", "files/a.txt", "v2");
-        Host.start(game);
-        Host.mods();
-        Host.render();
-        Host.click("Apply");
-        confirm();
-        Host.click("Restart later");
+        applyFromManager();
         Host.render();
         Host.click("Rollback");
         Host.click("Yes");
