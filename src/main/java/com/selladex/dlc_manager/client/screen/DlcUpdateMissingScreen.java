@@ -15,9 +15,7 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
 /**
- * 翻译前：
  * The screen shown when required DLC files are missing. It allows the player to force applying the updates or cancel.
- * 翻译后：
  * 当缺少必需 DLC 文件时显示的界面。它允许玩家强制应用更新或取消。
  */
 public class DlcUpdateMissingScreen extends Screen {
@@ -151,8 +149,8 @@ public class DlcUpdateMissingScreen extends Screen {
 
     @Override
     public boolean m_6913_() {
-        // 翻译前：// Closing with Esc is blocked while the updates are being applied.
-        // 翻译后：// 正在应用更新时禁止按 Esc 关闭。
+        // Closing with Esc is blocked while the updates are being applied.
+        // 正在应用更新时禁止按 Esc 关闭。
         return !this.applying;
     }
 
@@ -165,9 +163,7 @@ public class DlcUpdateMissingScreen extends Screen {
     }
 
     /**
-     * 翻译前：
      * Force applying all updated files even if some required files are missing.
-     * 翻译后：
      * 强制应用所有更新的文件，即使缺少一些必需的文件。
      */
     private void startApply() {
@@ -208,9 +204,7 @@ public class DlcUpdateMissingScreen extends Screen {
     }
 
     /**
-     * 翻译前：
      * If the update added required/remote DLC that is still missing, show the download screen; required downloads come first.
-     * 翻译后：
      * 如果更新添加了仍然缺失的必需/远程 DLC，则显示下载界面；必需下载优先。
      */
     private boolean tryShowPostUpdateDownloads(DlcUpdateService.UpdateApplyResult result) {
