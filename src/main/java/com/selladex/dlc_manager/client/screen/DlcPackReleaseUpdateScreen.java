@@ -532,7 +532,7 @@ public class DlcPackReleaseUpdateScreen extends Screen {
             // px track turns 10 px into 27 px of scroll.
             int trackHeight = Math.max(1, scrollbarBottom - scrollbarTop - scrollbarHeight);
             int delta = (int) mouseY - dragStartY;
-            double scale = (double) maxScroll / (double) trackHeight;
+            double scale = (double) maxScroll / trackHeight;
             int next = dragStartScroll + (int) Math.round(delta * scale);
             scrollOffset = Math.max(0, Math.min(maxScroll, next));
             return true;
@@ -573,7 +573,7 @@ public class DlcPackReleaseUpdateScreen extends Screen {
         // Centres the knob on the cursor, clamped to the track.
         int knobTop = (int) mouseY - scrollbarHeight / 2;
         int rel = Math.max(0, Math.min(trackHeight, knobTop - scrollbarTop));
-        scrollOffset = (int) Math.round((double) rel * ((double) maxScroll / (double) trackHeight));
+        scrollOffset = (int) Math.round(rel * ((double) maxScroll / trackHeight));
     }
 
     private void drawScrollBar(GuiGraphics guiGraphics) {
@@ -584,7 +584,7 @@ public class DlcPackReleaseUpdateScreen extends Screen {
         scrollbarHeight = Math.max(18, (int) (trackHeight * ((double) visibleHeight / Math.max(visibleHeight, totalContentHeight))));
         if (scrollbarHeight > trackHeight) scrollbarHeight = trackHeight;
         int travel = Math.max(1, trackHeight - scrollbarHeight);
-        int knobTop = scrollbarTop + (int) Math.round(((double) scrollOffset / (double) maxScroll) * travel);
+        int knobTop = scrollbarTop + (int) Math.round((double) scrollOffset / maxScroll * travel);
         guiGraphics.m_280509_(scrollbarX, scrollbarTop, scrollbarX + 4, scrollbarBottom, 0x663A3F48);
         guiGraphics.m_280509_(scrollbarX, knobTop, scrollbarX + 4, knobTop + scrollbarHeight, 0xFF8A95A8);
     }

@@ -174,7 +174,7 @@ public class DlcRequiredDownloadScreen extends Screen {
                 try {
                     Path file = entry.resolveFile();
                     DlcDownloadService.download(entry.getUrl(), file.getParent(), file.getFileName().toString(),
-                            (done, total) -> progress = total > 0L ? (float) done / (float) total : 0f, null);
+                            (done, total) -> progress = total > 0L ? (float) done / total : 0f, null);
                     minecraft.execute(() -> states[index] = DONE);
                 } catch (IOException | RuntimeException e) {
                     String reason = e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();

@@ -414,7 +414,7 @@ public class DlcUpdateManagerScreen extends Screen {
             return;
         }
         int maxWidth = Math.max(120, this.f_96543_ - 60);
-        List<FormattedCharSequence> lines = new java.util.ArrayList<>();
+        List<FormattedCharSequence> lines = new ArrayList<>();
         lines.addAll(this.f_96547_.m_92923_(Component.m_237115_("dlc_manager.update.changelog_tooltip_title"), maxWidth));
         lines.addAll(DlcMarkdownRenderer.wrapMarkdown(this.f_96547_, changelog, maxWidth));
         graphics.m_280245_(this.f_96547_, lines, mouseX, mouseY);
@@ -857,7 +857,7 @@ public class DlcUpdateManagerScreen extends Screen {
         // maxScroll 15, barY = listTop + 40.
         int barHeight = Math.max(12, listHeight * maxLines / totalLines);
         int barRange = Math.max(1, listHeight - barHeight);
-        int barY = listTop + (int) ((float) scrollIndex / (float) maxScroll * barRange);
+        int barY = listTop + (int) ((float) scrollIndex / maxScroll * barRange);
         graphics.m_280509_(barX, listTop, barX + barWidth, listBottom, 0xFF2B2B2B);
         graphics.m_280509_(barX, barY, barX + barWidth, barY + barHeight, 0xFF6B6B6B);
     }

@@ -224,7 +224,7 @@ public class DlcUpdatePromptScreen extends Screen {
      */
     private List<FormattedCharSequence> buildUpdateLines() {
         List<FormattedCharSequence> lines = new ArrayList<>();
-        List<DlcUpdatePackage> updates = result == null ? java.util.List.of() : result.getUpdates();
+        List<DlcUpdatePackage> updates = result == null ? List.of() : result.getUpdates();
         if (updates == null || updates.isEmpty()) {
             return lines;
         }

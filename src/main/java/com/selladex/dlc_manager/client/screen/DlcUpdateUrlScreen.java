@@ -285,7 +285,7 @@ public class DlcUpdateUrlScreen extends Screen {
             this.totalBytes = total;
             // A total of 0 or less means the size is unknown, so progress stays 0 instead of
             // dividing by zero.
-            this.progress = total > 0L ? (float) done / (float) total : 0.0F;
+            this.progress = total > 0L ? (float) done / total : 0.0F;
         }, null);
     }
 
