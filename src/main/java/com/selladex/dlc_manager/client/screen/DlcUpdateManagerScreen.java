@@ -264,8 +264,7 @@ public class DlcUpdateManagerScreen extends Screen {
         DlcScreenCompat.renderWidgets(this, graphics, mouseX, mouseY, partialTick);
     }
 
-    private void drawHistoryList(GuiGraphics graphics, int startY, int mouseX, int mouseY) {
-        int listTop = startY;
+    private void drawHistoryList(GuiGraphics graphics, int listTop, int mouseX, int mouseY) {
         int listBottom = this.f_96544_ - 60;
         int lineHeight = 20;
         int totalLines = history.size();
@@ -316,18 +315,16 @@ public class DlcUpdateManagerScreen extends Screen {
             graphics.m_280056_(this.f_96547_, label, 24, y + 6, 0xE6E6E6, false);
 
             // Re-apply and apply buttons are wider than rollback buttons.
-            int idx = i;
             // Right-aligns the button with a 24-pixel margin. For f_96543_ = 400 and an UPDATE
             // row, rollX = 400 - 24 - 80 = 296.
-            int rollW = (idx < rowActions.size() && (rowActions.get(idx) == DlcUpdateRowPlanner.Action.REUPDATE
-                    || rowActions.get(idx) == DlcUpdateRowPlanner.Action.UPDATE))
+            int rollW = (i < rowActions.size() && (rowActions.get(i) == DlcUpdateRowPlanner.Action.REUPDATE
+                    || rowActions.get(i) == DlcUpdateRowPlanner.Action.UPDATE))
                     ? 80 : 50;
-            int rollH = 16;
             int rollX = this.f_96543_ - 24 - rollW;
             int rollY = y + 2;
-            if (idx >= 0 && idx < rollbackButtons.size()) {
-                Button roll = rollbackButtons.get(idx);
-                DlcUpdateRowPlanner.Action action = idx < rowActions.size() ? rowActions.get(idx) : DlcUpdateRowPlanner.Action.NONE;
+            if (i < rollbackButtons.size()) {
+                Button roll = rollbackButtons.get(i);
+                DlcUpdateRowPlanner.Action action = i < rowActions.size() ? rowActions.get(i) : DlcUpdateRowPlanner.Action.NONE;
                 boolean visible = action != DlcUpdateRowPlanner.Action.NONE;
                 roll.f_93624_ = visible;
                 roll.f_93623_ = visible && !applyingUpdates;
@@ -431,8 +428,7 @@ public class DlcUpdateManagerScreen extends Screen {
 
     private boolean handleMouseScrolled(double delta) {
         // drawHistoryList clamps scrollIndex again on every frame.
-        int startY = 64 + (rolledBackMode ? 12 : 0) + (hasVisibleUpdates ? 12 : 0);
-        int listTop = startY;
+        int listTop = 64 + (rolledBackMode ? 12 : 0) + (hasVisibleUpdates ? 12 : 0);
         int listBottom = this.f_96544_ - 60;
         int lineHeight = 20;
         int totalLines = history.size();
@@ -447,11 +443,6 @@ public class DlcUpdateManagerScreen extends Screen {
             return true;
         }
         return false;
-    }
-
-    @Override
-    public boolean m_6375_(double mouseX, double mouseY, int button) {
-        return super.m_6375_(mouseX, mouseY, button);
     }
 
     private void startRollback(String targetVersion) {
@@ -839,8 +830,7 @@ public class DlcUpdateManagerScreen extends Screen {
     }
 
     private void showToast(Component title, Component desc) {
-        Minecraft client = Minecraft.m_91087_();
-        DlcScreenCompat.addOrUpdatePeriodicNotification(client.m_91300_(), title, desc);
+        DlcScreenCompat.addOrUpdatePeriodicNotification(Minecraft.m_91087_().m_91300_(), title, desc);
     }
 
     private void drawScrollBar(GuiGraphics graphics, int listTop, int listBottom, int totalLines, int maxLines, int maxScroll) {

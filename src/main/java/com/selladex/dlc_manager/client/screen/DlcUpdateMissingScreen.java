@@ -71,8 +71,7 @@ public class DlcUpdateMissingScreen extends Screen {
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick);
     }
 
-    private void drawMissingList(GuiGraphics guiGraphics, int startY) {
-        int listTop = startY;
+    private void drawMissingList(GuiGraphics guiGraphics, int listTop) {
         int listBottom = this.f_96544_ - 70;
         int lineHeight = 12;
         int totalLines = this.missingPaths.size();
@@ -86,9 +85,7 @@ public class DlcUpdateMissingScreen extends Screen {
 
         int y = listTop;
         for (int i = this.scrollIndex; i < Math.min(totalLines, this.scrollIndex + maxVisible); i++) {
-            String path = this.missingPaths.get(i);
-            String line = "- " + path;
-            guiGraphics.m_280056_(this.f_96547_, line, 24, y, 0xE6E6E6, false);
+            guiGraphics.m_280056_(this.f_96547_, "- " + this.missingPaths.get(i), 24, y, 0xE6E6E6, false);
             y += lineHeight;
         }
 
@@ -190,8 +187,7 @@ public class DlcUpdateMissingScreen extends Screen {
 
     private void handleResult(DlcUpdateService.UpdateApplyResult result) {
         if (!result.isSuccess()) {
-            var component = DlcUpdateService.toFailureComponent(result);
-            Minecraft.m_91087_().m_91152_(new DlcUpdateResultScreen(this.parent, false, component));
+            Minecraft.m_91087_().m_91152_(new DlcUpdateResultScreen(this.parent, false, DlcUpdateService.toFailureComponent(result)));
             return;
         }
         if (tryShowPostUpdateDownloads(result)) {

@@ -195,9 +195,8 @@ public class DlcUpdatePromptScreen extends Screen {
         DlcScreenCompat.renderWidgets(this, guiGraphics, mouseX, mouseY, partialTick);
     }
 
-    private void drawUpdateList(GuiGraphics guiGraphics, int startY) {
+    private void drawUpdateList(GuiGraphics guiGraphics, int listTop) {
         List<FormattedCharSequence> lines = buildUpdateLines();
-        int listTop = startY;
         int listBottom = this.f_96544_ - 70;
         int lineHeight = 12;
         int maxVisible = Math.max(1, (listBottom - listTop) / lineHeight);
@@ -447,8 +446,7 @@ public class DlcUpdatePromptScreen extends Screen {
         if (result.isMissing()) {
             Minecraft.m_91087_().m_91152_(new DlcUpdateMissingScreen(parent, this.result, result.getMissingPaths()));
         } else if (!result.isSuccess()) {
-            Component component = DlcUpdateService.toFailureComponent(result);
-            Minecraft.m_91087_().m_91152_(new DlcUpdateResultScreen(parent, false, component));
+            Minecraft.m_91087_().m_91152_(new DlcUpdateResultScreen(parent, false, DlcUpdateService.toFailureComponent(result)));
         } else {
             // Pending follow-up downloads take over the screen. The plain result screen is shown
             // only when none are needed.

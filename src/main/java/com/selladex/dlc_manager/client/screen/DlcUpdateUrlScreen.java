@@ -345,8 +345,7 @@ public class DlcUpdateUrlScreen extends Screen {
             return;
         }
         if (!result.isSuccess()) {
-            Component component = DlcUpdateService.toFailureComponent(result);
-            Minecraft.m_91087_().m_91152_(new DlcUpdateResultScreen(this.parent, false, component));
+            Minecraft.m_91087_().m_91152_(new DlcUpdateResultScreen(this.parent, false, DlcUpdateService.toFailureComponent(result)));
             return;
         }
         // A successful apply may still lead to download screens first. The plain success screen is
@@ -452,8 +451,7 @@ public class DlcUpdateUrlScreen extends Screen {
     }
 
     private void showToast(Component title, Component desc) {
-        Minecraft minecraft = Minecraft.m_91087_();
-        DlcScreenCompat.addOrUpdatePeriodicNotification(minecraft.m_91300_(), title, desc);
+        DlcScreenCompat.addOrUpdatePeriodicNotification(Minecraft.m_91087_().m_91300_(), title, desc);
     }
 
     private void drawProgressBar(GuiGraphics guiGraphics, int x, int y, int width, int height, float progress) {
