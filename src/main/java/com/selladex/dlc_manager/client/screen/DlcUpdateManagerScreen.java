@@ -38,7 +38,7 @@ public class DlcUpdateManagerScreen extends Screen {
 
     private Button importButton;
     private Button urlButton;
-    private Button selfUpdateButton;
+    private Button packUpdateButton;
     private Button backButton;
 
     private List<DlcUpdateMeta> history = List.of();
@@ -145,20 +145,20 @@ public class DlcUpdateManagerScreen extends Screen {
                 .m_252987_(secondX, y, w, h)
                 .m_253136_();
         int thirdX = secondX + w + spacing;
-        selfUpdateButton = Button.m_253074_(Component.m_237115_("dlc_manager.pack_update.check_button"),
+        packUpdateButton = Button.m_253074_(Component.m_237115_("dlc_manager.pack_update.check_button"),
                         b -> checkPackUpdate())
                 .m_252987_(thirdX, y, w, h)
                 .m_253136_();
         // Enabled only when an update repo is configured. checkPackUpdate checks the repo again on
         // its own.
-        selfUpdateButton.f_93623_ = hasPackUpdateRepoConfigured();
+        packUpdateButton.f_93623_ = hasPackUpdateRepoConfigured();
         int fourthX = thirdX + w + spacing;
         backButton = Button.m_253074_(Component.m_237115_("gui.back"), b -> Minecraft.m_91087_().m_91152_(parent))
                 .m_252987_(fourthX, y, w, h)
                 .m_253136_();
         m_142416_(importButton);
         m_142416_(urlButton);
-        m_142416_(selfUpdateButton);
+        m_142416_(packUpdateButton);
         m_142416_(backButton);
 
         // buildWidgets can run again through refreshData. Without this clear, old buttons would
@@ -710,7 +710,7 @@ public class DlcUpdateManagerScreen extends Screen {
     }
 
     /**
-     * Disables import, url, back and every row button. selfUpdateButton is not touched here.
+     * Disables import, url, back and every row button. packUpdateButton is not touched here.
      */
     private void setApplyingUpdates(boolean applying) {
         applyingUpdates = applying;
@@ -781,8 +781,8 @@ public class DlcUpdateManagerScreen extends Screen {
         if (repo == null || repo.isBlank()) {
             return;
         }
-        if (selfUpdateButton != null) {
-            selfUpdateButton.f_93623_ = false;
+        if (packUpdateButton != null) {
+            packUpdateButton.f_93623_ = false;
         }
         // Copied into locals so the worker does not read fields that refreshData may reassign on
         // the client thread.
@@ -805,8 +805,8 @@ public class DlcUpdateManagerScreen extends Screen {
             DlcPackReleaseUpdateService.CheckResult finalResult = result;
             Minecraft.m_91087_().execute(() -> {
                 // Re-enabled on the client thread whatever the outcome.
-                if (selfUpdateButton != null) {
-                    selfUpdateButton.f_93623_ = true;
+                if (packUpdateButton != null) {
+                    packUpdateButton.f_93623_ = true;
                 }
                 if (finalResult != null && finalResult.hasUpdate()) {
                     Minecraft.m_91087_().m_91152_(new DlcPackReleaseUpdateScreen(this, finalResult));
