@@ -451,12 +451,6 @@ public class DlcUpdateManagerScreen extends Screen {
         }
         // Locks the screen like an apply while the rollback runs on its own thread.
         setApplyingUpdates(true);
-        if (importButton != null) {
-            importButton.f_93623_ = false;
-        }
-        if (backButton != null) {
-            backButton.f_93623_ = false;
-        }
         Thread worker = new Thread(() -> {
             DlcUpdateService.UpdateRollbackResult result = DlcUpdateService.rollbackTo(targetVersion);
             // The result is handed to the client thread through execute, so the screen change
@@ -808,11 +802,11 @@ public class DlcUpdateManagerScreen extends Screen {
                 if (packUpdateButton != null) {
                     packUpdateButton.f_93623_ = true;
                 }
-                if (finalResult != null && finalResult.hasUpdate()) {
+                if (finalResult.hasUpdate()) {
                     Minecraft.m_91087_().m_91152_(new DlcPackReleaseUpdateScreen(this, finalResult));
                     return;
                 }
-                if (finalResult != null && finalResult.error != null && !finalResult.error.isBlank()) {
+                if (finalResult.error != null && !finalResult.error.isBlank()) {
                     showToast(Component.m_237115_("dlc_manager.update.manager_title"),
                             DlcPackReleaseUpdateService.toCheckFailureComponent(finalResult.error));
                     return;
